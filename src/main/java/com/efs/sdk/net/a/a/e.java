@@ -1,0 +1,108 @@
+package com.efs.sdk.net.a.a;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * unzip gzip data by streaming
+ */
+public final class e extends FilterOutputStream implements AutoCloseable {
+
+    private final Future<Void> a;
+
+    private static final ExecutorService b = Executors.newCachedThreadPool();
+
+    /**
+     * Creates a stream whose written gzip data is unzipped on a worker thread
+     * @param target write the unzipping data to
+     */
+    public static e a(OutputStream target)  {
+        try {
+            PipedInputStream in = new PipedInputStream();
+            PipedOutputStream out = new PipedOutputStream(in);
+
+            Future<Void> future = b.submit(new a(in, target));
+            return new e(out, future);
+        } catch (IOException ex) {
+            throw rethrow(ex);
+        }
+    }
+
+    private e(OutputStream os, Future<Void> future) {
+        super(os);
+        this.a = future;
+    }
+
+    /**
+     * Close stream
+     */
+    @Override
+    public final void close() throws IOException {
+        try {
+            super.close();
+        } catch (Throwable closeError) {
+            try {
+                a(a);
+            } catch (IOException ignored) {
+                // the failure of closing takes precedence
+            }
+            throw closeError;
+        }
+        a(a);
+    }
+
+    private static <T> T a(Future<T> future) throws IOException {
+        while (true) {
+            try {
+                return future.get();
+            } catch (InterruptedException ex) {
+                // continue
+            } catch (ExecutionException ex) {
+                Throwable cause = ex.getCause();
+                d.a(cause, IOException.class);
+                d.a(cause, Error.class);
+                d.a(cause, RuntimeException.class);
+                throw new RuntimeException(cause);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    static final class a implements Callable<Void> {
+        private final InputStream a;
+        private final OutputStream b;
+
+        public a(InputStream source, OutputStream sink) {
+            this.a = source;
+            this.b = sink;
+        }
+
+        @Override
+        public final Void call() throws IOException {
+            GZIPInputStream gzipIn = new GZIPInputStream(a);
+
+            try {
+                i.a(gzipIn, b, new byte[1024]);
+            } finally {
+                gzipIn.close();
+                b.close();
+            }
+
+            return null;
+        }
+    }
+}
