@@ -110,8 +110,16 @@ public class CrpaHostExample {
             return answer;
         }
 
+        /** The page asks for a permission, as its code does through ActivityCompat. */
+        public void request(String permission) {
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+
         /** The system's answer to the permission request in flight, as Android hands it in. */
         public void answer(String permission, int result) {
+            // The system takes the request screen that Activity.requestPermissions started.
+            shadowOf(activity).getNextStartedActivityForResult();
             Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
             shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
@@ -187,8 +195,7 @@ public class CrpaHostExample {
 
     /** "request PERMISSION": the page asks for a permission, the banner shows, and the user denies it. */
     private static void request(Page page, String permission) {
-        ActivityCompat.requestPermissions(page.activity, new String[]{permission}, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page.request(permission);
         View decor = page.activity.getWindow().getDecorView();
         System.out.println("banner " + text(decor.findViewById(R.id.bar_title)) + ": " + text(decor.findViewById(R.id.bar_tip)));
         page.answer(permission, PackageManager.PERMISSION_DENIED);
@@ -214,7 +221,7 @@ public class CrpaHostExample {
                 } else {
                     System.out.println("returns " + page.call(parts[0], parts.length > 1 ? parts[1] : "[]"));
                     ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
-                    if (started != null && started.intent.getComponent() != null) {
+                    if (started != null) {
                         Dialog dialog = openSettingsDialog(started.intent);
                         System.out.println("dialog " + text(dialog.findViewById(androidx.appcompat.R.id.alertTitle))
                                 + ": " + text(dialog.findViewById(android.R.id.message)));

@@ -12,14 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
-
 import com.galvevio.crpa.CrpaHostExample.Page;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +40,7 @@ public class PermissionTest {
     }
 
     private void request(String permission) {
-        ActivityCompat.requestPermissions(page.activity, new String[]{permission}, 7);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page.request(permission);
     }
 
     private void answer(String permission) {
