@@ -75,6 +75,11 @@ public class NfcTest {
         assertArrayEquals(new Object[]{"cb2", JSUtil.OK, "NFC数据写入成功：hello world"}, page.last());
         page.call("readCardNfcData", "[\"cb3\"]");
         assertArrayEquals(new Object[]{"cb3", JSUtil.OK, "hello world"}, page.last());
+
+        page.call("writeDataToNfc", "[\"cb2\",\"二号瓶 No.2\"]");
+        assertArrayEquals(new Object[]{"cb2", JSUtil.OK, "NFC数据写入成功：二号瓶 No.2"}, page.last());
+        page.call("readCardNfcData", "[\"cb3\"]");
+        assertArrayEquals(new Object[]{"cb3", JSUtil.OK, "二号瓶 No.2"}, page.last());
     }
 
     @Test

@@ -14,6 +14,8 @@ import com.fm.rfidverify.VerifyCallback;
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.util.JSUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -191,8 +193,9 @@ public class CrpaNfc extends CFmRfidVerify
 			return;
 		}
 
-		int dataNum = (int)Math.floor(writeData.length() / 4);   // 数据占用Block数量
-		if (writeData.length() % 4 > 0) dataNum ++;
+		byte[] writeBytes = writeData.getBytes(StandardCharsets.UTF_8);
+		int dataNum = (int)Math.floor(writeBytes.length / 4);   // 数据占用Block数量
+		if (writeBytes.length % 4 > 0) dataNum ++;
 
 		// 写入第0个Block：数据占用的Block数量
 		String strUIDString = dataNum + "" ;
@@ -204,8 +207,8 @@ public class CrpaNfc extends CFmRfidVerify
 		}
 
 		for (int i = 0; i < dataNum && i < nMaxBlockNumber; i++) {
-			String mDowString = writeData.substring(i*4, Math.min(i * 4 + 4, writeData.length()));
-			result = NfcRfidIso15693.write(mNfcTag,mDowString.getBytes(),i+1);
+			byte[] mDowBytes = Arrays.copyOfRange(writeBytes, i*4, Math.min(i * 4 + 4, writeBytes.length));
+			result = NfcRfidIso15693.write(mNfcTag,mDowBytes,i+1);
 			retWord0 = ArrayUtils.splitResult(result);
 			if (!String.valueOf(100).equals(retWord0[0])) {
 				JSUtil.execCallback(mWebview,
