@@ -104,7 +104,6 @@ public class MainActivity extends PandoraEntryActivity implements ActivityCompat
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean(permissionsName, true);
                 editor.apply();
-                break;
             }
         }
         // Cleared so the next request, even for the same permission, shows the banner again.

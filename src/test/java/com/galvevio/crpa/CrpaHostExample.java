@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,7 +54,7 @@ import standin.nfc.ShadowNfcV;
  * device with NFC switched on, the plug-in registered as PGPluginCrpa in assets/data/dcloud_properties.xml
  * is loaded and initialised, then each line of the file given with -Dcalls=FILE is run: an action
  * and a JSON array of arguments, called as the runtime calls it, or "tap UIDHEX", a stand-in tag
- * brought to the reader, or "request PERMISSION", the page asking for a permission that the user
+ * brought to the reader, or "request PERMISSION…", the page asking for permissions that the user
  * then denies. It prints each answer, each callback, the permission banner, the settings dialog
  * and each top notification shown.
  * Run: mvn test -Dtest=CrpaHostExample -Dcalls=calls.txt
@@ -110,18 +111,20 @@ public class CrpaHostExample {
             return answer;
         }
 
-        /** The page asks for a permission, as its code does through ActivityCompat. */
-        public void request(String permission) {
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
+        /** The page asks for permissions, as its code does through ActivityCompat. */
+        public void request(String... permissions) {
+            ActivityCompat.requestPermissions(activity, permissions, 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
 
-        /** The system's answer to the permission request in flight, as Android hands it in. */
-        public void answer(String permission, int result) {
+        /** The system's answer, the same for each permission of the request in flight, as Android hands it in. */
+        public void answer(int result, String... permissions) {
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, result);
             // The system takes the request screen that Activity.requestPermissions started.
             shadowOf(activity).getNextStartedActivityForResult();
-            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
             shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
                     shadowOf(activity).getLastRequestedPermission().requestCode, Activity.RESULT_OK, data);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -193,12 +196,12 @@ public class CrpaHostExample {
         return view == null ? null : ((TextView) view).getText();
     }
 
-    /** "request PERMISSION": the page asks for a permission, the banner shows, and the user denies it. */
-    private static void request(Page page, String permission) {
-        page.request(permission);
+    /** "request PERMISSION…": the page asks for permissions, the banner shows, and the user denies them. */
+    private static void request(Page page, String... permissions) {
+        page.request(permissions);
         View decor = page.activity.getWindow().getDecorView();
         System.out.println("banner " + text(decor.findViewById(R.id.bar_title)) + ": " + text(decor.findViewById(R.id.bar_tip)));
-        page.answer(permission, PackageManager.PERMISSION_DENIED);
+        page.answer(PackageManager.PERMISSION_DENIED, permissions);
         System.out.println("answered: denied, banner " + (decor.findViewById(R.id.bar_title) == null ? "gone" : "still shown"));
     }
 
@@ -217,7 +220,7 @@ public class CrpaHostExample {
                     page.tap(parts[1]);
                     shadowOf(Looper.getMainLooper()).idle();
                 } else if (parts[0].equals("request")) {
-                    request(page, parts[1]);
+                    request(page, parts[1].split("\\s+"));
                 } else {
                     System.out.println("returns " + page.call(parts[0], parts.length > 1 ? parts[1] : "[]"));
                     ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
     private static final String CONTACTS = Manifest.permission.READ_CONTACTS;
     private Page page;
@@ -39,12 +40,12 @@ public class PermissionTest {
         SnackBarUtil.hide();
     }
 
-    private void request(String permission) {
-        page.request(permission);
+    private void request(String... permissions) {
+        page.request(permissions);
     }
 
-    private void answer(String permission) {
-        page.answer(permission, PackageManager.PERMISSION_DENIED);
+    private void answer(String... permissions) {
+        page.answer(PackageManager.PERMISSION_DENIED, permissions);
     }
 
     private CharSequence banner(int id) {
@@ -54,17 +55,18 @@ public class PermissionTest {
 
     @Test
     public void bannerShowsWhileTheRequestRunsAndTheAnswerIsRecorded() {
-        request(CAMERA);
+        request(CAMERA, STORAGE);
         assertEquals(CAMERA, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(SnackBarUtil.isShown());
         assertEquals(page.activity.getString(R.string.PermissionCameraTitle), banner(R.id.bar_title));
         assertEquals(page.activity.getString(R.string.PermissionCameraText), banner(R.id.bar_tip));
 
-        answer(CAMERA);
+        answer(CAMERA, STORAGE);
         assertFalse(SnackBarUtil.isShown());
         assertNull(banner(R.id.bar_title));
         assertTrue(page.activity.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getBoolean(CAMERA, false));
         assertTrue(page.activity.isAgainRequest(CAMERA));
+        assertTrue(page.activity.isAgainRequest(STORAGE));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class CrpaFuiouPay {
     public void openFuiouPay(IWebview pWebview, JSONObject pPayParams) {
         mWebview = pWebview;
         // Every key read below must be present. org.json getString throws JSONException on a
-        // missing key, and the catch only prints it, so the page gets no callback.
+        // missing key, and the catch calls the page back with the error.
         try {
             //获取支付渠道对象
             FUPayType payType = null;
@@ -120,6 +120,15 @@ public class CrpaFuiouPay {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            JSONObject result = new JSONObject();
+            try {
+                result.put("isSuc", false);
+                result.put("message", e.getMessage());
+                result.put("code", -10001);
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+            JSUtil.execCallback(mWebview, pPayParams.optString("callback"), result, JSUtil.ERROR, false);
         }
     }
 

@@ -149,6 +149,7 @@ public class CrpaNfc extends CFmRfidVerify
 			initNFC(pWebview.getContext());
 		} catch (UnsupportedOperationException e) {
 	        e.printStackTrace();
+	        JSUtil.execCallback(mWebview, mUIDCallbackId, "nfc未开启,或手机不支持nfc功能", JSUtil.ERROR, false);
 	    }
 
 	    setTagInterface(new CrpaTagInterface());
@@ -196,6 +197,10 @@ public class CrpaNfc extends CFmRfidVerify
 		byte[] writeBytes = writeData.getBytes(StandardCharsets.UTF_8);
 		int dataNum = (int)Math.floor(writeBytes.length / 4);   // 数据占用Block数量
 		if (writeBytes.length % 4 > 0) dataNum ++;
+		if (dataNum > nMaxBlockNumber) {
+			JSUtil.execCallback(mWebview, mWriteCallbackId,"数据写入失败：数据超过" + nMaxBlockNumber * 4 + "字节", JSUtil.ERROR, false);
+			return;
+		}
 
 		// 写入第0个Block：数据占用的Block数量
 		String strUIDString = dataNum + "" ;

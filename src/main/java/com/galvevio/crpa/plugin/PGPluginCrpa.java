@@ -91,6 +91,9 @@ public class PGPluginCrpa extends StandardFeature {
 			if (ContextCompat.checkSelfPermission(pWebview.getContext(),
 					permissionList.getString(i)) == PackageManager.PERMISSION_GRANTED) {
 				allSuccess = 0;
+			} else {
+				allSuccess = -1;
+				break;
 			}
 		}
 

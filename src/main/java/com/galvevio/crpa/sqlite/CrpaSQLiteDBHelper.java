@@ -129,11 +129,12 @@ public class CrpaSQLiteDBHelper extends SQLiteOpenHelper implements AutoCloseabl
     private boolean _checkHaveTable(String pTableName) {
         SQLiteDatabase lDb = _openReadLink();
         String lSql = "select count(*) as c from sqlite_master where type='table' and name=?";
-        Cursor lCursor = lDb.rawQuery(lSql, new String[]{pTableName});
-        if (lCursor.moveToFirst()) {
-            int lCount = lCursor.getInt(0);
-            if (lCount > 0) {
-                return true;
+        try (Cursor lCursor = lDb.rawQuery(lSql, new String[]{pTableName})) {
+            if (lCursor.moveToFirst()) {
+                int lCount = lCursor.getInt(0);
+                if (lCount > 0) {
+                    return true;
+                }
             }
         }
         return false;
@@ -211,8 +212,8 @@ public class CrpaSQLiteDBHelper extends SQLiteOpenHelper implements AutoCloseabl
         SQLiteDatabase db = _openReadLink();
         Cursor cursor = null;
         try {
-            // 注意 Sql语句中的表名为获取此次的表名
-            String sql = String.format(pParams.getString("sql"), mTableName);
+            // 注意 Sql语句中的表名为获取此次的表名；%s 换成表名，其余的 % 原样保留（如 like 'a%'）
+            String sql = pParams.getString("sql").replace("%s", mTableName);
 
             cursor = db.rawQuery(sql, null);
             // 定义一个jsonArray 用于存储结果

@@ -19,6 +19,10 @@ public class CrpaSQLiteDbContext extends ContextWrapper {
     @Override
     public File getDatabasePath(String name) {
         File lDataBaseDirt = this.getExternalFilesDir(null);
+        if (lDataBaseDirt == null) {
+            // Shared storage is unavailable: the app's own databases folder holds the file.
+            return super.getDatabasePath(name);
+        }
         String lDatabasePath = lDataBaseDirt.getParent();
         if (lDatabasePath.lastIndexOf("\\/") == -1) {
             lDatabasePath += File.separator;

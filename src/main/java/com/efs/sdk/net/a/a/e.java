@@ -62,17 +62,25 @@ public final class e extends FilterOutputStream implements AutoCloseable {
     }
 
     private static <T> T a(Future<T> future) throws IOException {
-        while (true) {
-            try {
-                return future.get();
-            } catch (InterruptedException ex) {
-                // continue
-            } catch (ExecutionException ex) {
-                Throwable cause = ex.getCause();
-                d.a(cause, IOException.class);
-                d.a(cause, Error.class);
-                d.a(cause, RuntimeException.class);
-                throw new RuntimeException(cause);
+        boolean interrupted = false;
+        try {
+            while (true) {
+                try {
+                    return future.get();
+                } catch (InterruptedException ex) {
+                    // keep waiting, and restore the interrupt once done
+                    interrupted = true;
+                } catch (ExecutionException ex) {
+                    Throwable cause = ex.getCause();
+                    d.a(cause, IOException.class);
+                    d.a(cause, Error.class);
+                    d.a(cause, RuntimeException.class);
+                    throw new RuntimeException(cause);
+                }
+            }
+        } finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -93,12 +101,14 @@ public final class e extends FilterOutputStream implements AutoCloseable {
 
         @Override
         public final Void call() throws IOException {
-            GZIPInputStream gzipIn = new GZIPInputStream(a);
+            GZIPInputStream gzipIn = null;
 
             try {
+                gzipIn = new GZIPInputStream(a);
                 i.a(gzipIn, b, new byte[1024]);
             } finally {
-                gzipIn.close();
+                // with no valid gzip header there is no gzipIn: close the pipe itself
+                (gzipIn != null ? gzipIn : a).close();
                 b.close();
             }
 
