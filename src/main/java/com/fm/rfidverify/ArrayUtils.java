@@ -57,13 +57,13 @@ public class ArrayUtils {
     /**
      * 传入16进制字符串
      */
-    public static byte[] HexString2Btyes(String HexString){
+    public static byte[] HexString2Bytes(String hexString){
         // An odd-length input drops its last character, so "ABC" gives the single byte 0xAB.
-        byte[] bytes = new byte[HexString.length() / 2];
+        byte[] bytes = new byte[hexString.length() / 2];
         int i = 0;
         for (int j = 0; j < bytes.length; j++) {
-            char c0 = HexString.charAt(i++);
-            char c1 = HexString.charAt(i++);
+            char c0 = hexString.charAt(i++);
+            char c1 = hexString.charAt(i++);
             int h0 = parse(c0) << 4;
             int h1 = parse(c1);
             bytes[j] = (byte) (h0 | h1);

@@ -87,10 +87,10 @@ public class CFmRfidVerify {
      * and concatenates the payload hex. The first non-100 response is returned unchanged, so the
      * caller receives that response's code.
      */
-    private String[] getHelpData(byte[] challeng){
+    private String[] getHelpData(byte[] challenge){
         StringBuffer buffer = new StringBuffer();
         for (byte i = 0; i< 14; i=(byte)(i+2)){
-            String[] respond = ArrayUtils.splitResult(NfcRfidIso15693.getHelpData(mTag,i,(byte) 0x01,challeng));
+            String[] respond = ArrayUtils.splitResult(NfcRfidIso15693.getHelpData(mTag,i,(byte) 0x01,challenge));
             if(String.valueOf(100).equals(respond[0])){
                 buffer.append(respond[1]);
             }else{
@@ -108,10 +108,10 @@ public class CFmRfidVerify {
         try {
             // Only the first 4 key bytes are sent. A key shorter than 8 hex digits makes the copy
             // throw, which is reported as 107.
-            byte[] challeng = ArrayUtils.HexString2Btyes(key);
-            String[] respond = getHelpData(challeng);
+            byte[] challenge = ArrayUtils.HexString2Bytes(key);
+            String[] respond = getHelpData(challenge);
             if(String.valueOf(100).equals(respond[0])){
-                NfcRfidIso15693.ActAuth(mTag, challeng, new VerifyCallback() {
+                NfcRfidIso15693.ActAuth(mTag, challenge, new VerifyCallback() {
                     @Override
                     public void onSuccess(String s, String data) {
                         // This passes on the concatenated help data, not the activation response.
@@ -140,8 +140,8 @@ public class CFmRfidVerify {
      */
     public void verifySm7(String key, final VerifyCallback verifyCallback) {
         try {
-            byte[] challeng = ArrayUtils.HexString2Btyes(key);
-            NfcRfidIso15693.ActAuth(mTag, challeng, new VerifyCallback() {
+            byte[] challenge = ArrayUtils.HexString2Bytes(key);
+            NfcRfidIso15693.ActAuth(mTag, challenge, new VerifyCallback() {
                 @Override
                 public void onSuccess(String s, String respond) {
                     // The data argument is always null on this path.
@@ -179,7 +179,7 @@ public class CFmRfidVerify {
                 if(String.valueOf(100).equals(respond[0])){
                     // respond[2] is the full response including its first byte, so index 14 counts
                     // from that first byte.
-                    byte[] status = ArrayUtils.HexString2Btyes(respond[2]);
+                    byte[] status = ArrayUtils.HexString2Bytes(respond[2]);
                     if((byte)(status[14] & 0x20) == 0){
                         respond = ArrayUtils.splitResult( NfcRfidIso15693.write(mTag,new byte[]{(byte) 0xAA,(byte) 0xAA,(byte) 0xAA,(byte) 0xAA},27));
                         if(String.valueOf(100).equals(respond[0])){

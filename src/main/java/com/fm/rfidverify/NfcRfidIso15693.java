@@ -18,24 +18,23 @@ public class NfcRfidIso15693 {
     /**
      * 写入数据，不足4byte倍数时补0
      */
-    public static String write(Tag tag,byte[] test,int blockIndex){
+    public static String write(Tag tag,byte[] data,int blockIndex){
         try {
-            if((test.length % 4) !=0){
+            if((data.length % 4) !=0){
                 // Pads the data to a multiple of 4, so 5 bytes become 8.
-                byte[] temp = new byte[test.length + (4- (test.length % 4))];
+                byte[] temp = new byte[data.length + (4- (data.length % 4))];
                 Arrays.fill(temp,(byte) 0x00);
-                System.arraycopy(test,0,temp,0,test.length);
-                test = temp;
+                System.arraycopy(data,0,temp,0,data.length);
+                data = temp;
             }
 
-            byte[] bytes = new byte[test.length+3];
+            byte[] bytes = new byte[data.length+3];
             // Unlike the other commands, this frame uses flag 0x02 and carries no UID.
             bytes[0] = 0x02;
             bytes[1] = 0x21;
             bytes[2] = (byte)blockIndex;
-            System.arraycopy(test,0,bytes,3,test.length);
-            test = bytes;
-            return sendInstruct(tag, test);
+            System.arraycopy(data,0,bytes,3,data.length);
+            return sendInstruct(tag, bytes);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -167,7 +166,7 @@ public class NfcRfidIso15693 {
     /**
      * 读取指定block的helpData
      */
-public static String getHelpData(Tag tag, byte blockNum, byte blockhelp, byte[] challenge){
+public static String getHelpData(Tag tag, byte blockNum, byte blockCount, byte[] challenge){
         try {
             byte[] buffer = tag.getId();
             // The frame is flags, command, 0x1D, UID, block number, block count, then 4 challenge
@@ -178,7 +177,7 @@ public static String getHelpData(Tag tag, byte blockNum, byte blockhelp, byte[] 
             cmdBuffer[2] = 0x1D;
             System.arraycopy(buffer,0,cmdBuffer,3,buffer.length);
             cmdBuffer[buffer.length+3] =blockNum;
-            cmdBuffer[buffer.length+4] =blockhelp;
+            cmdBuffer[buffer.length+4] =blockCount;
             System.arraycopy(challenge,0,cmdBuffer,buffer.length+5,4);
             return sendInstruct(tag,cmdBuffer);
         }catch (Exception e){
@@ -232,17 +231,17 @@ public static String getHelpData(Tag tag, byte blockNum, byte blockhelp, byte[] 
             // Closes as soon as the reply is in. The finally block also closes on the exception
             // paths.
             nfcV.close();
-            byte[] uid = null;
+            byte[] payload = null;
             if (response.length > 1) {
-                uid = new byte[response.length-1];
-                System.arraycopy(response, 1, uid, 0, uid.length);
+                payload = new byte[response.length-1];
+                System.arraycopy(response, 1, payload, 0, payload.length);
             }else{
                 // A reply of 0 or 1 byte is reported with the payload "0000".
-                uid = new byte[]{0x00,0x00};
+                payload = new byte[]{0x00,0x00};
             }
 
             if (verifyCallback != null) {
-                verifyCallback.onSuccess(ArrayUtils.byte2hex(uid),ArrayUtils.byte2hex(response));
+                verifyCallback.onSuccess(ArrayUtils.byte2hex(payload),ArrayUtils.byte2hex(response));
             }
 
         } catch (IOException ex) {
@@ -278,16 +277,16 @@ public static String getHelpData(Tag tag, byte blockNum, byte blockhelp, byte[] 
             }
             byte[] response = nfcV.transceive(bytes);
             nfcV.close();
-            byte[] uid = null;
+            byte[] payload = null;
             if (response.length > 1) {
-                uid = new byte[response.length-1];
-                System.arraycopy(response, 1, uid, 0, uid.length);
+                payload = new byte[response.length-1];
+                System.arraycopy(response, 1, payload, 0, payload.length);
             }else{
-                uid = new byte[]{0x00,0x00};
+                payload = new byte[]{0x00,0x00};
             }
 
             // The success string always starts with 100, and the callers key on that field.
-            text =100+":"+ArrayUtils.byte2hex(uid)+":"+ArrayUtils.byte2hex(response);
+            text =100+":"+ArrayUtils.byte2hex(payload)+":"+ArrayUtils.byte2hex(response);
 
         } catch (IOException ex) {
             ex.printStackTrace();

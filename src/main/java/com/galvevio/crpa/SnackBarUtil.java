@@ -43,13 +43,13 @@ public class SnackBarUtil {
             params.topMargin = getStatusBarHeight(activity.getBaseContext());
             snackbarView.setLayoutParams(params);
 
-            View custom_view = LayoutInflater.from(activity).inflate(R.layout.snack_bar_layout, null);
-            TextView textTitle = custom_view.findViewById(R.id.bar_title);
+            View customView = LayoutInflater.from(activity).inflate(R.layout.snack_bar_layout, null);
+            TextView textTitle = customView.findViewById(R.id.bar_title);
             textTitle.setText(title);
-            TextView textTip = custom_view.findViewById(R.id.bar_tip);
+            TextView textTip = customView.findViewById(R.id.bar_tip);
             textTip.setText(tip);
 
-            snackbarLayout.addView(custom_view);
+            snackbarLayout.addView(customView);
             snackbar.show();
         } catch (Exception ex) {
             ex.fillInStackTrace();

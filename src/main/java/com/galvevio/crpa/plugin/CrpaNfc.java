@@ -166,13 +166,13 @@ public class CrpaNfc extends CFmRfidVerify
 
 		mWebview = pWebview;
 		mAuthCallbackId = array.optString(0);
-		String handcap = array.optString(1);
-		String check_customer = array.optString(2);
+		String challenge = array.optString(1);
+		String checkCustomer = array.optString(2);
 
-		if ("1".equals(check_customer)) {
-			verifySm7(handcap, new CrpaVerifyCallback());
+		if ("1".equals(checkCustomer)) {
+			verifySm7(challenge, new CrpaVerifyCallback());
 		}else{
-			verifySm7Puf(handcap, new CrpaVerifyCallback());
+			verifySm7Puf(challenge, new CrpaVerifyCallback());
 		}
 	}
 
@@ -203,8 +203,8 @@ public class CrpaNfc extends CFmRfidVerify
 		}
 
 		// 写入第0个Block：数据占用的Block数量
-		String strUIDString = dataNum + "" ;
-		String result = NfcRfidIso15693.write(mNfcTag,strUIDString.getBytes(),0);
+		String blockCountString = dataNum + "" ;
+		String result = NfcRfidIso15693.write(mNfcTag,blockCountString.getBytes(),0);
 		String[] retWord0 = ArrayUtils.splitResult(result);
 		if (!String.valueOf(100).equals(retWord0[0])) {
 			JSUtil.execCallback(mWebview, mWriteCallbackId,"数据写入失败：" + retWord0[0], JSUtil.ERROR, false);
@@ -212,8 +212,8 @@ public class CrpaNfc extends CFmRfidVerify
 		}
 
 		for (int i = 0; i < dataNum && i < nMaxBlockNumber; i++) {
-			byte[] mDowBytes = Arrays.copyOfRange(writeBytes, i*4, Math.min(i * 4 + 4, writeBytes.length));
-			result = NfcRfidIso15693.write(mNfcTag,mDowBytes,i+1);
+			byte[] blockBytes = Arrays.copyOfRange(writeBytes, i*4, Math.min(i * 4 + 4, writeBytes.length));
+			result = NfcRfidIso15693.write(mNfcTag,blockBytes,i+1);
 			retWord0 = ArrayUtils.splitResult(result);
 			if (!String.valueOf(100).equals(retWord0[0])) {
 				JSUtil.execCallback(mWebview,
@@ -247,10 +247,10 @@ public class CrpaNfc extends CFmRfidVerify
 
 		mWebview = pWebview;
 
-		String mReaduuidCallback = array.optString(0);
+		String readCallbackId = array.optString(0);
 
 		String dsData = readTagData();
-		JSUtil.execCallback(mWebview, mReaduuidCallback, dsData, JSUtil.OK, false);
+		JSUtil.execCallback(mWebview, readCallbackId, dsData, JSUtil.OK, false);
 	}
 
 	// 读标签数据：第0个Block为数据占用的Block数量，之后为数据

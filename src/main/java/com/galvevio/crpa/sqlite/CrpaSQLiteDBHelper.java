@@ -140,7 +140,7 @@ public class CrpaSQLiteDBHelper extends SQLiteOpenHelper implements AutoCloseabl
         return false;
     }
 
-    private boolean checkColumnExist1(String pSql) {
+    private boolean checkColumnExist(String pSql) {
         SQLiteDatabase lDb = _openReadLink();
         Cursor cursor = null;
         try {
@@ -219,14 +219,14 @@ public class CrpaSQLiteDBHelper extends SQLiteOpenHelper implements AutoCloseabl
             // 定义一个jsonArray 用于存储结果
             JSONArray lJSArray = new JSONArray();
             if (cursor.moveToFirst()) {
-                ArrayList<String> cols_names = new ArrayList<String>();
+                ArrayList<String> lColumnNames = new ArrayList<String>();
                 for (int i = 0; i < cursor.getColumnNames().length; i++) {
-                    cols_names.add(cursor.getColumnName(i));
+                    lColumnNames.add(cursor.getColumnName(i));
                 }
                 do {
                     JSONObject lData = new JSONObject();
-                    for (String lColumeName : cols_names) {
-                        lData.put(lColumeName, cursor.getString(cursor.getColumnIndex(lColumeName)));
+                    for (String lColumnName : lColumnNames) {
+                        lData.put(lColumnName, cursor.getString(cursor.getColumnIndex(lColumnName)));
                     }
                     lJSArray.put(lData);
                 } while (cursor.moveToNext());

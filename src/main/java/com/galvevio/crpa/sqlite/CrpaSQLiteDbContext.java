@@ -18,12 +18,12 @@ public class CrpaSQLiteDbContext extends ContextWrapper {
 
     @Override
     public File getDatabasePath(String name) {
-        File lDataBaseDirt = this.getExternalFilesDir(null);
-        if (lDataBaseDirt == null) {
+        File lDataBaseDir = this.getExternalFilesDir(null);
+        if (lDataBaseDir == null) {
             // Shared storage is unavailable: the app's own databases folder holds the file.
             return super.getDatabasePath(name);
         }
-        String lDatabasePath = lDataBaseDirt.getParent();
+        String lDatabasePath = lDataBaseDir.getParent();
         if (lDatabasePath.lastIndexOf("\\/") == -1) {
             lDatabasePath += File.separator;
         }
