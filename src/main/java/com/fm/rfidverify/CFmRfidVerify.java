@@ -180,7 +180,7 @@ public class CFmRfidVerify {
                     // respond[2] is the full response including its first byte, so index 14 counts
                     // from that first byte.
                     byte[] status = ArrayUtils.HexString2Bytes(respond[2]);
-                    if((byte)(status[14] & 0x20) == 0){
+                    if((status[14] & 0x20) == 0){
                         respond = ArrayUtils.splitResult( NfcRfidIso15693.write(mTag,new byte[]{(byte) 0xAA,(byte) 0xAA,(byte) 0xAA,(byte) 0xAA},27));
                         if(String.valueOf(100).equals(respond[0])){
                             respond = ArrayUtils.splitResult(NfcRfidIso15693.LockBlock(mTag,27));

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.android.material.snackbar.Snackbar;
 
 import io.dcloud.PandoraEntryActivity;
 
@@ -167,9 +168,8 @@ public class MainActivity extends PandoraEntryActivity implements ActivityCompat
             mCurPermissionName = permissionsName;
             //先显示权限描述对话框，再点击权限描述对话框显示系统权限请求窗口
             if (!SnackBarUtil.isShown()) {
-                // -2 is Snackbar.LENGTH_INDEFINITE, so the banner stays until hideSnackbar runs
-                // when the result arrives.
-                showSnackbar(permissionsJson.getString("descTitle"), permissionsJson.getString("descText"), -2);
+                // The banner stays until hideSnackbar runs when the result arrives.
+                showSnackbar(permissionsJson.getString("descTitle"), permissionsJson.getString("descText"), Snackbar.LENGTH_INDEFINITE);
             }
             return false;
         }

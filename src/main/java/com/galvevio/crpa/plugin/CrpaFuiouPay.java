@@ -146,7 +146,7 @@ public class CrpaFuiouPay {
     }
 
     /**
-     * @ClassName: CrpaFuiouPay
+     * @ClassName: CrpaFUPayCallBack
      * @Description: 富友支付的结果返回
      */
     private class CrpaFUPayCallBack implements FUPayCallBack {

@@ -195,7 +195,7 @@ public class CrpaNfc extends CFmRfidVerify
 		}
 
 		byte[] writeBytes = writeData.getBytes(StandardCharsets.UTF_8);
-		int dataNum = (int)Math.floor(writeBytes.length / 4);   // 数据占用Block数量
+		int dataNum = writeBytes.length / 4;   // 数据占用Block数量
 		if (writeBytes.length % 4 > 0) dataNum ++;
 		if (dataNum > nMaxBlockNumber) {
 			JSUtil.execCallback(mWebview, mWriteCallbackId,"数据写入失败：数据超过" + nMaxBlockNumber * 4 + "字节", JSUtil.ERROR, false);

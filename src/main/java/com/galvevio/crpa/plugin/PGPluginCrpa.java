@@ -67,7 +67,7 @@ public class PGPluginCrpa extends StandardFeature {
 		JSONArray permissionList = array.optJSONArray(1);
 
 		MainActivity pMainActivity = (MainActivity) pWebview.getActivity();
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			pMainActivity.startInstallPermissionSettingActivity(
 					permissionList.getString(0), path);
 		}

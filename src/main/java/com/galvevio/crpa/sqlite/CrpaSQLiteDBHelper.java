@@ -74,8 +74,7 @@ public class CrpaSQLiteDBHelper extends SQLiteOpenHelper implements AutoCloseabl
      */
     public String getDBPath() {
         File lDBPath = mContext.getDatabasePath(mDBName);
-        String lDBPathStr = lDBPath.getAbsolutePath();
-        return lDBPathStr;
+        return lDBPath.getAbsolutePath();
     }
 
     /**
@@ -91,8 +90,7 @@ public class CrpaSQLiteDBHelper extends SQLiteOpenHelper implements AutoCloseabl
         JSONObject lRes = new JSONObject();
         lRes.put("message", "成功");
         lRes.put("code", 0);
-        String returnValue = lRes.toString();
-        return returnValue;
+        return lRes.toString();
     }
 
     public SQLiteDatabase _openReadLink() {
@@ -198,8 +196,7 @@ public class CrpaSQLiteDBHelper extends SQLiteOpenHelper implements AutoCloseabl
             _closeLink();//关闭连接
         }
 
-        String returnValue = lRes.toString();
-        return returnValue;
+        return lRes.toString();
     }
 
     /**
