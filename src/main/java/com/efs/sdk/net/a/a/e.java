@@ -18,9 +18,9 @@ import java.util.zip.GZIPInputStream;
  */
 public final class e extends FilterOutputStream implements AutoCloseable {
 
-    private final Future<Void> a;
+    private final Future<Void> unzipping;
 
-    private static final ExecutorService b = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     /**
      * Creates a stream whose written gzip data is unzipped on a worker thread
@@ -31,7 +31,7 @@ public final class e extends FilterOutputStream implements AutoCloseable {
             PipedInputStream in = new PipedInputStream();
             PipedOutputStream out = new PipedOutputStream(in);
 
-            Future<Void> future = b.submit(new a(in, target));
+            Future<Void> future = EXECUTOR.submit(new UnzipTask(in, target));
             return new e(out, future);
         } catch (IOException ex) {
             throw rethrow(ex);
@@ -40,7 +40,7 @@ public final class e extends FilterOutputStream implements AutoCloseable {
 
     private e(OutputStream os, Future<Void> future) {
         super(os);
-        this.a = future;
+        this.unzipping = future;
     }
 
     /**
@@ -52,16 +52,16 @@ public final class e extends FilterOutputStream implements AutoCloseable {
             super.close();
         } catch (Throwable closeError) {
             try {
-                a(a);
+                getUninterruptibly(unzipping);
             } catch (IOException ignored) {
                 // the failure of closing takes precedence
             }
             throw closeError;
         }
-        a(a);
+        getUninterruptibly(unzipping);
     }
 
-    private static <T> T a(Future<T> future) throws IOException {
+    private static <T> T getUninterruptibly(Future<T> future) throws IOException {
         boolean interrupted = false;
         try {
             while (true) {
@@ -90,13 +90,13 @@ public final class e extends FilterOutputStream implements AutoCloseable {
         throw (T) t;
     }
 
-    static final class a implements Callable<Void> {
-        private final InputStream a;
-        private final OutputStream b;
+    static final class UnzipTask implements Callable<Void> {
+        private final InputStream source;
+        private final OutputStream sink;
 
-        public a(InputStream source, OutputStream sink) {
-            this.a = source;
-            this.b = sink;
+        public UnzipTask(InputStream source, OutputStream sink) {
+            this.source = source;
+            this.sink = sink;
         }
 
         @Override
@@ -104,12 +104,12 @@ public final class e extends FilterOutputStream implements AutoCloseable {
             GZIPInputStream gzipIn = null;
 
             try {
-                gzipIn = new GZIPInputStream(a);
-                i.a(gzipIn, b, new byte[1024]);
+                gzipIn = new GZIPInputStream(source);
+                i.a(gzipIn, sink, new byte[1024]);
             } finally {
                 // with no valid gzip header there is no gzipIn: close the pipe itself
-                (gzipIn != null ? gzipIn : a).close();
-                b.close();
+                (gzipIn != null ? gzipIn : source).close();
+                sink.close();
             }
 
             return null;
