@@ -211,7 +211,7 @@ public class CrpaNfc extends CFmRfidVerify
 			return;
 		}
 
-		for (int i = 0; i < dataNum && i < nMaxBlockNumber; i++) {
+		for (int i = 0; i < dataNum; i++) {
 			byte[] blockBytes = Arrays.copyOfRange(writeBytes, i*4, Math.min(i * 4 + 4, writeBytes.length));
 			result = NfcRfidIso15693.write(mNfcTag,blockBytes,i+1);
 			retWord0 = ArrayUtils.splitResult(result);
